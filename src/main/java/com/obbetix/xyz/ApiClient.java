@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * arrived becomes an ApiException.
  */
 final class ApiClient {
-    static final String BASE_URL = "https://demo-rp.example";
+    static final String BASE_URL = "https://webauthn-lab.example";
 
     /**
      * Carries the HTTP status, the server X-Request-ID ("" if absent) and the elapsed time. Status

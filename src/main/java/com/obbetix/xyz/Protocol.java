@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * operator-note normalization. Each parser throws JSONException on the first bad field.
  */
 final class Protocol {
-    static final String RP_ID = "obbetix.xyz";
+    static final String RP_ID = "webauthn-lab.example";
 
     /**
      * Accepts the RP ID itself or exactly one lowercase subdomain label under it. Deeper
@@ -40,12 +40,12 @@ final class Protocol {
 
     static String normalizedRpId(String raw) {
         String rpId = raw.trim().toLowerCase(Locale.ROOT);
-        // The leading dot in the suffix check stops "evilpasskeytest.xyz" from passing as a
+        // The leading dot in the suffix check stops "evilwebauthn-lab.example" from passing as a
         // subdomain.
         if (rpId.length() > 253 || !(RP_ID.equals(rpId) || rpId.endsWith("." + RP_ID)))
             throw new IllegalArgumentException(
-                    "Use obbetix.xyz or one of its subdomains. The server must also allow this RP ID.");
-        // The -1 limit keeps empty labels, so "a..obbetix.xyz" or a trailing dot yields an
+                    "Use webauthn-lab.example or one of its subdomains. The server must also allow this RP ID.");
+        // The -1 limit keeps empty labels, so "a..webauthn-lab.example" or a trailing dot yields an
         // empty label that the pattern rejects.
         for (String label : rpId.split("\\.", -1))
             if (!label.matches("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?"))
