@@ -28,11 +28,16 @@ public final class Screen {
 
     /** Prepares the device, clears the app's process-wide state and starts the RP stand-in. */
     public static RpServer device() throws Exception {
+        newProcess();
+        return RpServer.start(Device.appOrigin());
+    }
+
+    /** The app's process-wide state as a new process has it, on the prepared device. */
+    public static void newProcess() throws Exception {
         Device.prepare(RuntimeEnvironment.getApplication());
         setStatic("com.obbetix.xyz.MainActivity", "session", null);
         setStatic("com.obbetix.signallab.SignalController", "latest", null);
         setStatic("com.obbetix.signallab.SignalController", "restored", false);
-        return RpServer.start(Device.appOrigin());
     }
 
     /** Runs the main looper until the condition holds, as background work posts back to it. */
