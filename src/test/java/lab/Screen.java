@@ -1,14 +1,18 @@
 package lab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.Device;
 import standin.RpServer;
@@ -81,6 +86,17 @@ public final class Screen {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Answers the screen's "save as" document picker and returns what the screen writes there. */
+    public static ByteArrayOutputStream exportTo(Activity activity) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        Uri destination = Uri.parse("content://documents/export.jsonl");
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(destination, document);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(destination));
+        return document;
     }
 
     /** The JSON lines of an app log file. */

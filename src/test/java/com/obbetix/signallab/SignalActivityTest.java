@@ -207,12 +207,7 @@ public class SignalActivityTest {
         input("credentialId").setText("Y3JlZC0x");
         send();
         click(activity, "Export Signal log (.jsonl)");
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        Uri destination = Uri.parse("content://documents/signal.jsonl");
-        ByteArrayOutputStream document = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(destination, document);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(destination));
+        ByteArrayOutputStream document = Screen.exportTo(activity);
         assertEquals("Log exported. The original append-only log is retained in app storage.", status());
         assertEquals(new String(Files.readAllBytes(log().toPath())), document.toString());
     }

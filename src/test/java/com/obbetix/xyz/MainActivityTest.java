@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import lab.Screen;
 import standin.RpServer;
@@ -178,12 +176,7 @@ public class MainActivityTest {
         assertEquals("No trial records", title());
         register("erin");
         run("Export trial log (.jsonl)");
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        Uri destination = Uri.parse("content://documents/export.jsonl");
-        ByteArrayOutputStream document = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(destination, document);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(destination));
+        ByteArrayOutputStream document = Screen.exportTo(activity);
         settle();
         assertEquals("Export complete", title());
         assertEquals(new String(Files.readAllBytes(TrialLog.logFile(activity).toPath())), document.toString());
