@@ -137,14 +137,10 @@ public class SignalActivityTest {
             }
             click(activity, "Preview request");
             JSONObject request = new JSONObject(preview.getText().toString());
-            assertEquals(SignalActivityTest.type(position), request.getString("signalType"));
+            assertEquals(new String[]{"unknown", "all_accepted", "user_details"}[position], request.getString("signalType"));
             assertTrue(request.isNull("origin"));
             assertEquals(expected[position], request.getJSONObject("payload").toString());
         }
-    }
-
-    private static String type(int position) {
-        return new String[]{"unknown", "all_accepted", "user_details"}[position];
     }
 
     @Test public void sendsOnceAfterReviewAndHoldsBusyAndRateLimits() throws Exception {
