@@ -141,7 +141,8 @@ final class SignalController {
 
     /**
      * Returns the new trial id, also when dispatch is aborted; busy, rate-limit and unknown-kind
-     * failures throw before anything is logged or stored.
+     * failures throw before anything is logged or stored, and so does a request that its platform
+     * request type rejects, such as one without rpId.
      */
     static String start(
             Context hostContext,
