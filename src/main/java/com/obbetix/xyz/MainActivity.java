@@ -815,8 +815,7 @@ public final class MainActivity extends Activity {
       } catch (Exception ignored) {
         networkWarning = " Server session revocation could not be confirmed; it remains valid until expiry.";
       }
-      final String warning = networkWarning;
-      clearProviderState(warning);
+      clearProviderState(networkWarning);
     });
   }
 
