@@ -173,7 +173,7 @@ public class SignalActivity extends Activity {
         importButton = button(data, "Import fixture JSON", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), IMPORT));
         button(data, "Paste fixture JSON", () -> pasteSection.setVisibility(pasteSection.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         pasteSection = column(); pasteSection.setVisibility(View.GONE);
-        paste = plainInput("Paste exported fixture JSON", 5, 256 * 1024); add(pasteSection, paste);
+        paste = plainInput("Paste exported fixture JSON", 5, SignalProtocol.MAX_IMPORT_BYTES); add(pasteSection, paste);
         pasteApply = button(pasteSection, "Load pasted fixture", () -> loadFixture(paste.getText().toString()));
         add(data, pasteSection);
         // Drops the fixture but leaves the field values as they are; saving the draft removes the
@@ -188,7 +188,7 @@ public class SignalActivity extends Activity {
         add(composer, userFields = column());
         field(userFields, "userId", "User handle · original Base64URL", "Not the username; do not encode it again", 2, 100);
         add(composer, listFields = column());
-        field(listFields, "accepted", "Complete accepted IDs · JSON array", "[\"credential-id\"]", 4, 256 * 1024);
+        field(listFields, "accepted", "Complete accepted IDs · JSON array", "[\"credential-id\"]", 4, SignalProtocol.MAX_IMPORT_BYTES);
         emptyList = new CheckBox(this); emptyList.setText("I intend to send [] for this test account"); inputs.add(emptyList); add(listFields, emptyList);
         add(listFields, label("IDs omitted from the list may be hidden or removed. Only existing hidden credentials can potentially be restored.", 12, MUTED, false));
         add(composer, nameFields = column());
@@ -394,7 +394,7 @@ public class SignalActivity extends Activity {
                     ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int read;
                     // The limit is checked before each write: a 262144-byte file loads, while any
                     // read that would push the total past 262144 bytes aborts the import.
-                    while ((read = in.read(buffer)) != -1) { if (out.size() + read > 256 * 1024) throw new IllegalArgumentException("Fixture exceeds 256 KiB."); out.write(buffer, 0, read); }
+                    while ((read = in.read(buffer)) != -1) { if (out.size() + read > SignalProtocol.MAX_IMPORT_BYTES) throw new IllegalArgumentException("Fixture exceeds 256 KiB."); out.write(buffer, 0, read); }
                     // Decoded as UTF-8; errors from loadFixture reach the outer catch and are
                     // shown in the status.
                     loadFixture(out.toString(StandardCharsets.UTF_8.name()));
